@@ -47,8 +47,12 @@ class PollCardViewHolderOption(
                 textViewTitle.gone()
             }
             when {
-                // Int.MAX_VALUE only locks voting, without showing results
-                indexVote == Int.MAX_VALUE -> disableVote()
+                // Int.MAX_VALUE only locks voting, and hides results a recycled row showed
+                indexVote == Int.MAX_VALUE -> {
+                    disableVote()
+                    progressBar.gone()
+                    textViewPercentage.gone()
+                }
                 // indexVote is compared to adapterPosition, so it is a row index: that row gets
                 // the winner drawable, all others the loser drawable.
                 indexVote != null -> {
@@ -62,6 +66,7 @@ class PollCardViewHolderOption(
                     // to 66 while the text shows 66.7.
                     animateProgress(progressBar, pollCardOptions.percentage)
                     animatePercentage(pollCardOptions.percentage, textViewPercentage)
+                    progressBar.visible()
                     textViewPercentage.visible()
                 }
                 else -> {
