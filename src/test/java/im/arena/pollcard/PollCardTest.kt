@@ -38,7 +38,7 @@ class PollCardTest {
     // Builds, waits for the list diff (a background thread), then for layout and animations.
     private fun PollCard.built() = apply {
         build()
-        repeat(20) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
