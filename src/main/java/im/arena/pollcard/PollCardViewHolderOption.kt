@@ -27,13 +27,13 @@ class PollCardViewHolderOption(
      * most two decimals, e.g. 33.333f shows as 33.33.
      */
     private val decimalFormat = DecimalFormat("##.##", DecimalFormatSymbols(Locale.US))
-    private val carViewOption = itemView.findViewById<MaterialCardView>(R.id.poll_card_view_holder_option)
+    private val cardViewOption = itemView.findViewById<MaterialCardView>(R.id.poll_card_view_holder_option)
     private val progressBar = itemView.findViewById<ContentLoadingProgressBar>(R.id.poll_card_progress)
     private val textViewTitle = itemView.findViewById<AppCompatTextView>(R.id.poll_card_text_view_title)
     private val textViewPercentage = itemView.findViewById<AppCompatTextView>(R.id.poll_card_text_view_percentage)
 
     init {
-        // Same view as carViewOption; the id check in onClick relies on this being the only view
+        // Same view as cardViewOption; the id check in onClick relies on this being the only view
         // wired to this listener.
         itemView.findViewById<MaterialCardView>(R.id.poll_card_view_holder_option).setOnClickListener(this)
     }
@@ -115,13 +115,13 @@ class PollCardViewHolderOption(
     }
 
     private fun enableVote() {
-        carViewOption.isClickable = true
-        carViewOption.isEnabled = true
+        cardViewOption.isClickable = true
+        cardViewOption.isEnabled = true
     }
 
     private fun disableVote(){
-        carViewOption.isClickable = false
-        carViewOption.isEnabled = false
+        cardViewOption.isClickable = false
+        cardViewOption.isEnabled = false
     }
 
     companion object {
