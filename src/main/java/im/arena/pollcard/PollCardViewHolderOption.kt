@@ -33,9 +33,8 @@ class PollCardViewHolderOption(
     private val textViewPercentage = itemView.findViewById<AppCompatTextView>(R.id.poll_card_text_view_percentage)
 
     init {
-        // Same view as cardViewOption; the id check in onClick relies on this being the only view
-        // wired to this listener.
-        itemView.findViewById<MaterialCardView>(R.id.poll_card_view_holder_option).setOnClickListener(this)
+        // The id check in onClick relies on this being the only view wired to this listener.
+        cardViewOption.setOnClickListener(this)
     }
 
     fun bind(pollCardOptions: PollCardOptions) {
